@@ -161,12 +161,9 @@ public final class Animation
 			newOffset = 0;
 		}
 
-		if (this.dataOffset != newOffset)
-		{
-			this.dataOffset = newOffset;
-			// frameOffset is refreshed only when the sequence base moves.
-			this.frameOffset = this.dataOffset + (this.frame * (4 * this.frameCount));
-		}
+		this.dataOffset = newOffset;
+		// frameOffset follows the new base and frame, also when a sequence restarts at the same base.
+		this.frameOffset = this.dataOffset + (this.frame * (4 * this.frameCount));
 	}
 
 	/**
@@ -328,11 +325,11 @@ public final class Animation
 	}
 
 	/**
-	 * Get the drawn height of the first part in the first frame
+	 * Get the drawn height of the first part in the given frame
 	 */
 	public final short getSourceYAt(int index, int frame)
 	{
-		int base = computeOffset(0, 0);
+		int base = computeOffset(0, frame);
 		boolean flipped = (getFlags(base, true) & 4) != 0;
 		int idx = readFrameIndex(base);
 

@@ -221,9 +221,13 @@ public final class MainMidlet extends MIDlet
 
 					GameCanvas.closeResource();
 
-					// 13255 is the offset of sound 3, the start of the combined buffer
-					int totalOffset = SOUND_OFFSETS[_sound_current << 1] - 13255;
-					_playerSounds[_sound_current] = createPlayer(_sound_current << 1, _sound345Buffer, totalOffset);
+					// Sounds 3-5 are built from the combined buffer, which starts at 13255, the offset
+					// of sound 3; the others keep the player read from the resource.
+					if (_sound_current >= 3 && _sound_current < 6)
+					{
+						int totalOffset = SOUND_OFFSETS[_sound_current << 1] - 13255;
+						_playerSounds[_sound_current] = createPlayer(_sound_current << 1, _sound345Buffer, totalOffset);
+					}
 
 					if (_playerSounds != null)
 					{

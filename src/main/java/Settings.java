@@ -1,0 +1,8 @@
+/**
+ * Game settings
+ */
+public final class Settings
+{
+	/** Sound muted */
+	public static boolean muted;
+}
