@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -101,6 +104,24 @@ public final class AnimationTest
 	}
 
 	/**
+	 * Draw part 0 at 8, 5 onto a new 16x16 image, on the display's thread so that no paint of the
+	 * canvas takes GameCanvas.graphics meanwhile
+	 */
+	private static Image drawAt85(Animation animation) throws Exception
+	{
+		Image screen = Image.createImage(16, 16);
+		CountDownLatch drawn = new CountDownLatch(1);
+		MainMidlet._display.callSerially(() ->
+		{
+			GameCanvas.graphics = screen.getGraphics();
+			animation.draw(8, 5, 0, true);
+			drawn.countDown();
+		});
+		assertTrue(drawn.await(10, TimeUnit.SECONDS));
+		return screen;
+	}
+
+	/**
 	 * A part drawn with flags 2 lands mirrored at x + getX, y + getY; a part of width 0 draws nothing
 	 */
 	@Test
@@ -113,24 +134,16 @@ public final class AnimationTest
 		animation.images[0] = Image.createRGBImage(pixels, 3, 2, false);
 		animation.start(0, 1);
 		animation.flags = 2;
-		Image screen = Image.createImage(16, 16);
-		GameCanvas.graphics = screen.getGraphics();
-		animation.draw(8, 5, 0, true);
-		int x = 8 + animation.getX(0);
-		int y = 5 + animation.getY(0);
 		int[] drawn = new int[6];
-		screen.getRGB(drawn, 0, 3, x, y, 3, 2);
+		drawAt85(animation).getRGB(drawn, 0, 3, 8 + animation.getX(0), 5 + animation.getY(0), 3, 2);
 		for (int i = 0; i < 6; i++)
 		{
 			assertEquals(0xff000000 | pixels[i / 3 * 3 + 2 - i % 3], drawn[i]);
 		}
 
 		animation.frames[0][2] = 0;
-		screen = Image.createImage(16, 16);
-		GameCanvas.graphics = screen.getGraphics();
-		animation.draw(8, 5, 0, true);
 		int[] all = new int[256];
-		screen.getRGB(all, 0, 16, 0, 0, 16, 16);
+		drawAt85(animation).getRGB(all, 0, 16, 0, 0, 16, 16);
 		for (int i = 0; i < 256; i++)
 		{
 			assertEquals(0xffffffff, all[i]);
