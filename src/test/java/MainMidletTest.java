@@ -58,7 +58,7 @@ public final class MainMidletTest
 	}
 
 	/**
-	 * Sound 3 plays from the combined buffer; the next sound stops it and plays without end
+	 * Sound 3, built from the combined buffer, starts; the next sound stops it and plays without end
 	 */
 	@Test
 	public void playStartsAndReplaces()
