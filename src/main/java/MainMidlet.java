@@ -114,10 +114,10 @@ public final class MainMidlet extends MIDlet
 
 		try
 		{
-			// The stream skips the format byte. Any exception, including an unsupported content
-			// type, yields null.
+			// The stream skips the format byte, which the length counts. Any exception, including an
+			// unsupported content type, yields null.
 			return Manager.createPlayer(
-				new ByteArrayInputStream(data, dataOffset + 1, SOUND_OFFSETS[soundIndex + 1]),
+				new ByteArrayInputStream(data, dataOffset + 1, SOUND_OFFSETS[soundIndex + 1] - 1),
 				mimeType);
 		}
 		catch (Throwable t) {}
@@ -189,7 +189,8 @@ public final class MainMidlet extends MIDlet
 				}
 				if (soundIndex != 2)
 				{
-					// Drop the player of sound 2
+					// Close and drop the player of sound 2
+					_playerSounds[2].close();
 					_playerSounds[2] = null;
 				}
 			}
@@ -209,9 +210,9 @@ public final class MainMidlet extends MIDlet
 					_playerSounds[_soundPlaying].stop();
 				}
 
-				// A player is built on demand only for a sound that was not played last and has no
-				// player yet.
-				if (_sound_current != _soundPlaying && _playerSounds[_sound_current] == null)
+				// A player is built on demand for a sound that has no player yet, also for the sound
+				// played last once its player was dropped.
+				if (_playerSounds[_sound_current] == null)
 				{
 					GameCanvas.openResource("/i");
 
@@ -339,7 +340,7 @@ public final class MainMidlet extends MIDlet
 	}
 
 	/**
-	 * Clear all players except the first 6
+	 * Close and clear all players except the first 6
 	 */
 	public static void clearPlayers()
 	{
@@ -347,6 +348,10 @@ public final class MainMidlet extends MIDlet
 		// Post-decrement clears indices 12 down to 6; players 0-5 are kept.
 		while (i-- > 6)
 		{
+			if (_playerSounds[i] != null)
+			{
+				_playerSounds[i].close();
+			}
 			_playerSounds[i] = null;
 		}
 	}

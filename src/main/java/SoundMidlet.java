@@ -165,8 +165,8 @@ public final class SoundMidlet extends MIDlet implements Runnable {
 			}
 		}
 		try {
-			// The stream starts after the type byte.
-			return Manager.createPlayer(new ByteArrayInputStream(mda, startPos + 1, clipIndex[clipIndexBegin + 1]), trackIndex);
+			// The stream starts after the type byte and leaves it out of the clip's length.
+			return Manager.createPlayer(new ByteArrayInputStream(mda, startPos + 1, clipIndex[clipIndexBegin + 1] - 1), trackIndex);
 		} catch (Throwable t) {
 			return null;
 		}
@@ -218,8 +218,9 @@ public final class SoundMidlet extends MIDlet implements Runnable {
 				return;
 			}
 			if (index != 13) {
-				// Clip 13 is discarded once another clip replaces it. Later requests for it are
-				// then ignored by the sound loop.
+				// Clip 13 is closed and discarded once another clip replaces it. Later requests for
+				// it are then ignored by the sound loop.
+				clips[13].close();
 				clips[13] = null;
 			}
 		}

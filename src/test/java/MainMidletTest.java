@@ -151,12 +151,13 @@ public final class MainMidletTest
 	}
 
 	/**
-	 * clearPlayers drops players 6-12 and keeps 0-5, and a dropped sound starts on its next request;
-	 * clearPlayerTwo drops player 2
+	 * clearPlayers drops players 6-12 and keeps 0-5, and a dropped sound starts on its next
+	 * request, also the one played last; clearPlayerTwo drops player 2
 	 */
 	@Test
 	public void clearPlayersDropsLateSounds()
 	{
+		MainMidlet.playSound(7, 1);
 		Player[] kept = new Player[6];
 		System.arraycopy(players, 0, kept, 0, 6);
 		MainMidlet.clearPlayers();
