@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Animation
 {
-	/** Frame offset within current sequence table */
+	/** Current frame within the sequence */
 	int frame;
 
 	/** Data offset for current sequence */
@@ -47,8 +47,8 @@ public final class Animation
 	/** Age counter */
 	int age;
 
-	/** Number of state arrays */
-	int frameCount;
+	/** Number of states, each with a 4-byte entry in every frame */
+	int stateCount;
 
 	/** Image textures - one per state */
 	Image[] images;
@@ -61,11 +61,11 @@ public final class Animation
 	 */
 	Animation(int stateCount, byte[] frameData, short[] shortTable)
 	{
-		this.frameCount = stateCount;
-		this.images = new Image[this.frameCount];
+		this.stateCount = stateCount;
+		this.images = new Image[this.stateCount];
 		// The per-state frame arrays start empty; each must be set before any getter or draw reads
 		// it.
-		this.frames = new byte[this.frameCount][];
+		this.frames = new byte[this.stateCount][];
 		this.data = frameData;
 		this.table = shortTable;
 	}
@@ -154,7 +154,7 @@ public final class Animation
 			// stores 4 bytes per state, so with 2 states and 3 frames, frameIndex 1 lands 1 * 3 *
 			// 8 = 24 bytes past the base.
 			newOffset = (this.table[this.sequenceIndex] & 0xffff) +
-				(frameIndex * ((this.table[this.sequenceIndex + 1] & 0xffff) * (this.frameCount << 2)));
+				(frameIndex * ((this.table[this.sequenceIndex + 1] & 0xffff) * (this.stateCount << 2)));
 		}
 		else
 		{
@@ -163,7 +163,7 @@ public final class Animation
 
 		this.dataOffset = newOffset;
 		// frameOffset follows the new base and frame, also when a sequence restarts at the same base.
-		this.frameOffset = this.dataOffset + (this.frame * (4 * this.frameCount));
+		this.frameOffset = this.dataOffset + (this.frame * (4 * this.stateCount));
 	}
 
 	/**
@@ -198,7 +198,7 @@ public final class Animation
 				this.playMode = 2;
 			}
 
-			this.frameOffset = this.dataOffset + (this.frame * (4 * this.frameCount));
+			this.frameOffset = this.dataOffset + (this.frame * (4 * this.stateCount));
 		}
 		this.age++;
 	}
@@ -219,11 +219,10 @@ public final class Animation
 	/**
 	 * Get the data offset of a state's entry in the given frame of the current sequence
 	 */
-	private int computeOffset(int frame, int sequence)
+	private int computeOffset(int index, int frame)
 	{
-		// Here sequence selects the frame record and frame selects the 4-byte entry within it.
-		int off = this.dataOffset + sequence * (4 * this.frameCount);
-		return off >= 0 ? off + (frame << 2) : frame << 2;
+		int off = this.dataOffset + frame * (4 * this.stateCount);
+		return off >= 0 ? off + (index << 2) : index << 2;
 	}
 
 	/**
@@ -240,9 +239,9 @@ public final class Animation
 	/**
 	 * Get X position offset, mirrored when horizontal flip is set
 	 */
-	public final int getX(int offset)
+	public final int getX(int index)
 	{
-		int base = getFrameOffset(offset);
+		int base = getFrameOffset(index);
 		byte b = this.data[base + 2];
 		if ((flags & 2) == 0)
 		{
@@ -256,17 +255,17 @@ public final class Animation
 		// Mirroring keeps the part in the same span on the other side: width 10 at x 3 covers
 		// 3..12 and becomes 1 - 10 - 3 = -12, covering -12..-3.
 		return 1 - (flipped
-			? this.frames[offset][idx + 3] & 0xff
-			: this.frames[offset][idx + 2] & 0xff)
+			? this.frames[index][idx + 3] & 0xff
+			: this.frames[index][idx + 2] & 0xff)
 			- b;
 	}
 
 	/**
 	 * Get Y position offset, mirrored when vertical flip is set
 	 */
-	public final int getY(int offset)
+	public final int getY(int index)
 	{
-		int base = getFrameOffset(offset);
+		int base = getFrameOffset(index);
 		byte b = this.data[base + 3];
 		if ((flags & 1) == 0)
 		{
@@ -277,23 +276,23 @@ public final class Animation
 		int idx = readFrameIndex(base);
 
 		return 1 - (flipped
-			? this.frames[offset][idx + 2] & 0xff
-			: this.frames[offset][idx + 3] & 0xff)
+			? this.frames[index][idx + 2] & 0xff
+			: this.frames[index][idx + 3] & 0xff)
 			- b;
 	}
 
 	/**
 	 * Get the drawn width of a part (its height when rotated)
 	 */
-	public final short getSourceX(int offset)
+	public final short getSourceX(int index)
 	{
-		int base = getFrameOffset(offset);
+		int base = getFrameOffset(index);
 		boolean flipped = (getFlags(base, true) & 4) != 0;
 		int idx = readFrameIndex(base);
 
 		return (short)(flipped
-			? this.frames[offset][idx + 3] & 0xff
-			: this.frames[offset][idx + 2] & 0xff);
+			? this.frames[index][idx + 3] & 0xff
+			: this.frames[index][idx + 2] & 0xff);
 	}
 
 	/**
@@ -341,46 +340,45 @@ public final class Animation
 	/**
 	 * Get flags for frame
 	 */
-	private final int getFlags(int frameOffset, boolean sameFlags)
+	private final int getFlags(int offset, boolean sameFlags)
 	{
 		int flipFlags = sameFlags ? this.flags : 0;
-		int flags = (this.data[frameOffset] & 0xe0) >> 5;
+		int partFlags = (this.data[offset] & 0xe0) >> 5;
 
 		// Under horizontal flip, a part with bit 4 set toggles bit 1; any other part toggles bit
 		// 2.
 		if (flipFlags == 2)
 		{
-			if ((flags & 4) != 0)
+			if ((partFlags & 4) != 0)
 			{
-				return flags ^ 1;
+				return partFlags ^ 1;
 			}
-			return flags ^ 2;
+			return partFlags ^ 2;
 		}
-		return flags;
+		return partFlags;
 	}
 
 	/**
 	 * Draw one part of the current frame; parts with zero width are skipped
 	 */
-	public final void draw(int frame, int offset, int sequence, boolean sameFlags)
+	public final void draw(int x, int y, int index, boolean sameFlags)
 	{
-		int base = getFrameOffset(sequence);
+		int base = getFrameOffset(index);
 		int idx = readFrameIndex(base);
 
-		int width = this.frames[sequence][idx + 2] & 0xff;
+		int width = this.frames[index][idx + 2] & 0xff;
 		// A part of width 0 is empty and is not drawn.
 		if (width == 0)
 		{
 			return;
 		}
-		int sx = this.frames[sequence][idx + 0] & 0xff;
-		int sy = this.frames[sequence][idx + 1] & 0xff;
-		int h   = this.frames[sequence][idx + 3] & 0xff;
-		// frame and offset are the destination x and y; sequence selects both the part entry and
-		// its image.
-		int dx = frame + getX(sequence);
-		int dy = offset + getY(sequence);
-		GameCanvas.drawRegion(GameCanvas.graphics, this.images[sequence],
+		int sx = this.frames[index][idx + 0] & 0xff;
+		int sy = this.frames[index][idx + 1] & 0xff;
+		int h   = this.frames[index][idx + 3] & 0xff;
+		// index selects both the part entry and its image.
+		int dx = x + getX(index);
+		int dy = y + getY(index);
+		GameCanvas.drawRegion(GameCanvas.graphics, this.images[index],
 			sx, sy, width, h,
 			getFlags(base, sameFlags),
 			dx, dy,
