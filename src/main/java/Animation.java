@@ -284,7 +284,7 @@ public final class Animation
 	/**
 	 * Get the drawn width of a part (its height when rotated)
 	 */
-	public final short getSourceX(int index)
+	public final short getWidth(int index)
 	{
 		int base = getFrameOffset(index);
 		boolean flipped = (getFlags(base, true) & 4) != 0;
@@ -298,7 +298,7 @@ public final class Animation
 	/**
 	 * Get the drawn width of the first part in the given frame
 	 */
-	public final short getSourceXAt(int index, int frame)
+	public final short getWidthAt(int index, int frame)
 	{
 		int base = computeOffset(0, frame);
 		boolean flipped = (getFlags(base, true) & 4) != 0;
@@ -312,7 +312,7 @@ public final class Animation
 	/**
 	 * Get the drawn height of a part (its width when rotated)
 	 */
-	public final short getSourceY(int index)
+	public final short getHeight(int index)
 	{
 		int base = getFrameOffset(index);
 		boolean flipped = (getFlags(base, true) & 4) != 0;
@@ -326,7 +326,7 @@ public final class Animation
 	/**
 	 * Get the drawn height of the first part in the given frame
 	 */
-	public final short getSourceYAt(int index, int frame)
+	public final short getHeightAt(int index, int frame)
 	{
 		int base = computeOffset(0, frame);
 		boolean flipped = (getFlags(base, true) & 4) != 0;

@@ -88,13 +88,13 @@ public final class AnimationTest
 		assertEquals(-23, animation.getY(0));
 		animation.start(1, 1);
 		assertEquals(-22, animation.getX(0));
-		assertEquals(20, animation.getSourceX(0));
-		assertEquals(10, animation.getSourceY(0));
+		assertEquals(20, animation.getWidth(0));
+		assertEquals(10, animation.getHeight(0));
 
 		animation = threeFrames();
 		animation.start(0, 1);
-		assertEquals(11, animation.getSourceXAt(0, 1));
-		assertEquals(21, animation.getSourceYAt(0, 1));
+		assertEquals(11, animation.getWidthAt(0, 1));
+		assertEquals(21, animation.getHeightAt(0, 1));
 		animation.setDuration(0, true);
 		animation.advanceFrame();
 		animation.advanceFrame();
