@@ -50,7 +50,7 @@ public final class MainMidlet extends MIDlet
 	private static final Player[] _playerSounds = new Player[13];
 
 	/** Loop count */
-	private static int _loopCount_iSound;
+	private static int _loopCount;
 
 	/**
 	 * Constructor
@@ -200,7 +200,7 @@ public final class MainMidlet extends MIDlet
 				return;
 			}
 
-			_loopCount_iSound = loops;
+			_loopCount = loops;
 			_sound_current = soundIndex;
 
 			try
@@ -258,13 +258,13 @@ public final class MainMidlet extends MIDlet
 				}
 				// A loop count of 0 from callers maps to -1, which Player treats as looping
 				// without end.
-				if (_loopCount_iSound == 0)
+				if (_loopCount == 0)
 				{
 					_playerSounds[_sound_current].setLoopCount(-1);
 				}
 				else
 				{
-					_playerSounds[_sound_current].setLoopCount(_loopCount_iSound);
+					_playerSounds[_sound_current].setLoopCount(_loopCount);
 				}
 				_playerSounds[_sound_current].start();
 			}
@@ -326,8 +326,7 @@ public final class MainMidlet extends MIDlet
 				_playerSounds[12] = null;
 			}
 			GameCanvas.openResource("/i");
-			int idx = 0;
-			idx = 24;
+			int idx = 24;
 			// Entry 24 (12 << 1) holds the offset of sound 12.
 			GameCanvas.readResource(SOUND_OFFSETS[idx], SOUND_OFFSETS[idx + 1]);
 			_playerSounds[12] = createPlayer(idx, GameCanvas.resourceData, 0);
@@ -335,7 +334,7 @@ public final class MainMidlet extends MIDlet
 		}
 		catch (Exception e)
 		{
-			System.err.println("Error while sSoundRecreatePlayer: " + e.toString() + " - sound index: " + 12);
+			System.err.println("Error while recreateSound: " + e.toString() + " - sound index: " + 12);
 		}
 	}
 
