@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -67,8 +66,8 @@ public final class SoundMidlet extends MIDlet implements Runnable {
 	public static Display display;
 
 	public SoundMidlet() {
-		Thread gam = new Thread(this);
-		gam.start();
+		Thread soundThread = new Thread(this);
+		soundThread.start();
 		display = Display.getDisplay(this);
 		canvas = new GameCanvas(this);
 	}
@@ -147,26 +146,22 @@ public final class SoundMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	private static final Player createClip(int clipIndexBegin, byte[] mda, int startPos) {
-		boolean isMidi = false;
-		String trackIndex = null;
+	private static final Player createClip(int clipIndexBegin, byte[] data, int startPos) {
+		String mimeType = null;
 		// The first byte of each clip is a type byte and is not part of the media. 0 means MIDI, 3
 		// means WAV and any other value means AMR.
-		if(mda[startPos] == TRACK_IS_MIDI) {
-			isMidi = true;
-		}
-		if(isMidi) {
-			trackIndex = "audio/midi";
+		if(data[startPos] == TRACK_IS_MIDI) {
+			mimeType = "audio/midi";
 		} else {
-			if(mda[startPos]==TRACK_IS_WAV){
-				trackIndex="audio/x-wav";
+			if(data[startPos]==TRACK_IS_WAV){
+				mimeType="audio/x-wav";
 			} else {
-				trackIndex = "audio/amr";
+				mimeType = "audio/amr";
 			}
 		}
 		try {
 			// The stream starts after the type byte and leaves it out of the clip's length.
-			return Manager.createPlayer(new ByteArrayInputStream(mda, startPos + 1, clipIndex[clipIndexBegin + 1] - 1), trackIndex);
+			return Manager.createPlayer(new ByteArrayInputStream(data, startPos + 1, clipIndex[clipIndexBegin + 1] - 1), mimeType);
 		} catch (Throwable t) {
 			return null;
 		}
@@ -189,7 +184,7 @@ public final class SoundMidlet extends MIDlet implements Runnable {
 				// stays null, so that clip is later skipped.
 				clips[index].realize();
 				final VolumeControl level;
-				if ((level = (VolumeControl)((Controllable)clips[index]).getControl("VolumeControl")) != null) {
+				if ((level = (VolumeControl)clips[index].getControl("VolumeControl")) != null) {
 					if (index == 12) {	
 						level.setLevel(70);
 					} else if (index == 10) {
