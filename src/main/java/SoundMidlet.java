@@ -89,7 +89,7 @@ public final class SoundMidlet extends MIDlet implements Runnable {
 	public final void pauseApp() {
 	} 
 
-	public final void destroyApp(boolean arg0) {
+	public final void destroyApp(boolean unconditional) {
 		thread = null;
 	}
 	
