@@ -214,20 +214,22 @@ public final class MainMidlet extends MIDlet
 				// played last once its player was dropped.
 				if (_playerSounds[_sound_current] == null)
 				{
-					GameCanvas.openResource("/i");
-
-					int idx = _sound_current << 1;
-					GameCanvas.readResource(SOUND_OFFSETS[idx], SOUND_OFFSETS[idx + 1]);
-					_playerSounds[_sound_current] = createPlayer(idx, GameCanvas.resourceData, 0);
-
-					GameCanvas.closeResource();
-
 					// Sounds 3-5 are built from the combined buffer, which starts at 13255, the offset
-					// of sound 3; the others keep the player read from the resource.
+					// of sound 3; the others are read from the resource.
 					if (_sound_current >= 3 && _sound_current < 6)
 					{
 						int totalOffset = SOUND_OFFSETS[_sound_current << 1] - 13255;
 						_playerSounds[_sound_current] = createPlayer(_sound_current << 1, _sound345Buffer, totalOffset);
+					}
+					else
+					{
+						GameCanvas.openResource("/i");
+
+						int idx = _sound_current << 1;
+						GameCanvas.readResource(SOUND_OFFSETS[idx], SOUND_OFFSETS[idx + 1]);
+						_playerSounds[_sound_current] = createPlayer(idx, GameCanvas.resourceData, 0);
+
+						GameCanvas.closeResource();
 					}
 
 					if (_playerSounds != null)
